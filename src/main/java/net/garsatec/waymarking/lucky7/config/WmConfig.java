@@ -1,0 +1,16 @@
+package net.garsatec.waymarking.lucky7.config;
+
+import java.time.Duration;
+
+import org.springframework.boot.web.client.RestTemplateBuilder;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.web.client.RestTemplate;
+
+@Configuration
+public class WmConfig {
+	@Bean
+	public RestTemplate restTemplate(final RestTemplateBuilder builder) {
+		return builder.setConnectTimeout(Duration.ofMillis(3000)).setReadTimeout(Duration.ofMillis(3000)).build();
+	}
+}
