@@ -22,7 +22,7 @@ public class CategoryService {
      * as the unknown department.
      */
     private static final WmCategory NO_CATEGORY_FOUND = new WmCategory(0,"","No category found");
-    private static final String CATEGORY_URL = "https://www.waymarking.com/cat/categorydirectory.aspx?f=1";
+    private static final String CATEGORY_URL = "/cat/categorydirectory.aspx?f=1";
     private static final String CAT_LIST_START = "<div><p class='cat_parent'>";
     private static final String CAT_PARENT = "class='cat_parent'>";
     private static final String CAT_CHILD = "class='cat_child";

@@ -40,7 +40,7 @@ public class WaymarkService {
         }
 
         Waymark waymark = new Waymark();
-        ResponseEntity<String> webpage = restTemplate.getForEntity("https://www.waymarking.com/waymarks/" + waymarkCode, String.class);
+        ResponseEntity<String> webpage = restTemplate.getForEntity("/waymarks/" + waymarkCode, String.class);
         if (webpage.hasBody() && webpage.getBody() != null) {
             String body = webpage.getBody();
             String code = findAndCut(body, "<div id='wm_code'><strong>Waymark Code:</strong> ", "</div>");
