@@ -10,7 +10,10 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.locks.LockSupport;
 
+import net.garsatec.waymarking.lucky7.domain.WmCategory;
 import net.garsatec.waymarking.lucky7.service.CategoryService;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -37,7 +40,7 @@ class Lucky7ApplicationTests {
 	private static final String SEVEN = "W1,W2,W3,W4,W5,W6,W7";
 	private static final String SIX = "W1,W2,W3,W4,W5,W6";
 
-	// code, department, category, coordinate, owner, notification
+	// code, department, category (empty: no category block), coordinate, owner, notification
 	private static final String[][] WAYMARKS = {
 			{ "W7", "Signs", "Street Signs", CENTER, "Owner", "" },
 			{ "W1", "Animals", "Animal Statues", "N 51° 30.010 E 007° 27.000", "Owner", "" },
@@ -50,7 +53,8 @@ class Lucky7ApplicationTests {
 			{ "WMID", "Nature", "Significant Trees", "N 51° 30.170 E 007° 27.000", "Owner", "" },
 			{ "WFAR", "Nature", "Significant Trees", "N 51° 30.500 E 007° 27.000", "Owner", "" },
 			{ "WOTHER", "Monuments", "War Memorials", "N 51° 30.001 E 007° 27.001", "Other", "" },
-			{ "WODD", "Unlisted", "Odd Things", CENTER, "Owner", "" } };
+			{ "WODD", "Unlisted", "Odd Things", CENTER, "Owner", "" },
+			{ "WNOCAT", "Signs", "", CENTER, "Owner", "" } };
 
 	@Autowired
 	private MockMvc mvc;
@@ -75,7 +79,7 @@ class Lucky7ApplicationTests {
 
 	private static String waymarkPage(final String[] w) {
 		return "<html><body>\n<div id=\"wm_name\"><img src='/images/cat_icons/" + w[1] + ".gif'>Name of " + w[0] + "</div>\n"
-				+ "<div id=\"wm_category\"><a href='/cat'>" + w[2].replace("'", "&#39;") + "</a></div>\n"
+				+ (w[2].isEmpty() ? "" : "<div id=\"wm_category\"><a href='/cat'>" + w[2].replace("'", "&#39;") + "</a></div>\n")
 				+ "<div id='wm_code'><strong>Waymark Code:</strong> " + w[0] + "</div>\n"
 				+ "<div class='wm_photo'><img src='https://img.geocaching.com/waymarking/display/p" + w[0] + ".jpg' name='rollimg' /></div>\n"
 				+ "<div id=\"wm_coordinates\"><strong>" + w[3] + "</strong></div>\n"
@@ -88,7 +92,7 @@ class Lucky7ApplicationTests {
 		StringBuilder builder = new StringBuilder("<html><body>\n<div>");
 		Arrays.stream(WAYMARKS).map(x -> x[1]).distinct().forEach(department -> {
 			builder.append("<p class='cat_parent'><a href='/cat'>").append(department).append("</A></p>\n");
-			Arrays.stream(WAYMARKS).filter(x -> x[1].equals(department)).map(x -> x[2]).distinct()
+			Arrays.stream(WAYMARKS).filter(x -> x[1].equals(department) && !x[2].isEmpty()).map(x -> x[2]).distinct()
 					.forEach(x -> builder.append("<p class='cat_child'><a href='/cat'>").append(x).append("</A></p>\n"));
 		});
 		return builder.append("</div>\n</body></html>").toString();
@@ -111,6 +115,8 @@ class Lucky7ApplicationTests {
 						"Name of W1</a><br />Distance: 18m / 0.011mi</td>", "Name of W7</a><br />Distance: 0m / 0.0mi</td>",
 						"<a href=\"https://flopp.net/?c=51.5:7.45&z=17&t=OPENSTREETMAP&m=0:51.5:7.45:160:O:000000*1:",
 						"::W1:7f0000*", "::W7:00ffff*&d=\" target=\"flopp\">map</a>");
+		assertThat(call("/waymarks", "WNOCAT", CENTER))
+				.contains("<b>Department 0: - unknown -</b></span><br />Category: No category found<br />WNOCAT");
 	}
 
 	@Test
@@ -139,11 +145,23 @@ class Lucky7ApplicationTests {
 	}
 
 	@Test
-	void categoryDirectoryIsParsedIntoDepartments() {
+	void categoryDirectoryIsParsedIntoDepartments() throws Exception {
 		assertThat(categoryService.findForCategoryName("Churches").getDepartment()).isEqualTo(2);
 		assertThat(categoryService.findForCategoryName("Farmer&#39;s Markets").getDepartment()).isEqualTo(3);
 		assertThat(categoryService.findForCategoryName("Farmer's Markets").getTitle()).isEqualTo("No category found");
 		assertThat(categoryService.findForCategoryName("Odd Things").getDepartment()).isZero();
+
+		// Two lookups at once on an empty list fetch the directory once.
+		MockRestServiceServer server = MockRestServiceServer.bindTo(restTemplate).build();
+		server.expect(ExpectedCount.once(), requestTo(SITE + "/cat/categorydirectory.aspx?f=1")).andRespond(request -> {
+			LockSupport.parkNanos(200_000_000L);
+			return withSuccess(categoryDirectory(), MediaType.TEXT_HTML).createResponse(request);
+		});
+		CategoryService emptyService = new CategoryService(restTemplate);
+		CompletableFuture<WmCategory> other = CompletableFuture.supplyAsync(() -> emptyService.findForCategoryName("Churches"));
+		assertThat(emptyService.findForCategoryName("Murals").getDepartment()).isEqualTo(4);
+		assertThat(other.get().getDepartment()).isEqualTo(2);
+		server.verify();
 	}
 
 	@Test

@@ -39,7 +39,7 @@ public class CategoryService {
      * Returns the first category whose title matches exactly, including case, or
      * NO_CATEGORY_FOUND.
      */
-    public WmCategory findForCategoryName(final String categoryName) {
+    public synchronized WmCategory findForCategoryName(final String categoryName) {
         initCategories();
         return categories.stream()
                 .filter(x -> categoryName.equals(x.getTitle()))

@@ -1,8 +1,8 @@
 package net.garsatec.waymarking.lucky7.service;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.garsatec.waymarking.lucky7.domain.GpsCoordinate;
 import net.garsatec.waymarking.lucky7.domain.Waymark;
@@ -21,7 +21,7 @@ public class WaymarkService {
     /**
      * Parsed waymarks are cached by the code the caller passed. Entries are never removed.
      */
-    private final Map<String, Waymark> waymarkMap = new HashMap<>();
+    private final Map<String, Waymark> waymarkMap = new ConcurrentHashMap<>();
 
     @Autowired
     public WaymarkService(final RestTemplate restTemplate, final CategoryService categoryService) {
@@ -45,8 +45,8 @@ public class WaymarkService {
             String body = webpage.getBody();
             String code = findAndCut(body, "<div id='wm_code'><strong>Waymark Code:</strong> ", "</div>");
             String categoryDiv = findAndCut(body, "<div id=\"wm_category\">", "</div>");
-            // If the category div is absent, findAndCut returns "" and this substring throws.
-            String categoryName = categoryDiv.substring(categoryDiv.indexOf("'>")+2, categoryDiv.indexOf("</a>"));
+            // Without a category div the name is "" and the lookup gives NO_CATEGORY_FOUND.
+            String categoryName = findAndCut(categoryDiv, "'>", "</a>");
             String namediv = findAndCut(body,"<div id=\"wm_name\">", "</div>");
             String catIcon = namediv.substring(10, namediv.indexOf("'>"));
             String photodiv = findAndCut(body,"<div class='wm_photo'>", "' name='rollimg'");
