@@ -154,7 +154,7 @@ public class Lucky7Controller {
 	private List<Waymark> initializeWaymarkList(final List<String> waymarkList) {
 		List<Waymark> waymarks = new ArrayList<>();
 		waymarkList.forEach(x -> waymarks.add(waymarkService.getWaymarkFor(x)));
-		waymarks.sort(Comparator.comparingInt(x -> ((Waymark) x).getCategory().getDepartment()));
+		waymarks.sort(Comparator.comparingInt(x -> x.getCategory().getDepartment()));
 		return waymarks;
 	}
 
